@@ -16,6 +16,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.tools.DoubleUtils;
 
 import mediastore.MediaStoreProvider;
 
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -67,8 +70,21 @@ public abstract class MediaApp {
      * Calls Media.method(options) as the app's JavaScript would, and allows the permissions it asks for.
      */
     void call(String method, String options) throws Exception {
+        ask(method, options);
+        allow();
+    }
+
+    /**
+     * Calls Media.method(options) as the app's JavaScript would.
+     */
+    void ask(String method, String options) throws Exception {
         resolved = null;
         rejected = null;
+        // PictureSelector opens nothing within 800 ms of its last opening, on a clock Robolectric restarts for each test
+        Field lastOpened = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastOpened.setAccessible(true);
+        lastOpened.setLong(null, 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         bridge.callPluginMethod("Media", method, new PluginCall(new JSObject(options), new PluginCall.Caller() {
             @Override
             public void resolved(JSObject data) {
@@ -80,6 +96,12 @@ public abstract class MediaApp {
                 rejected = message;
             }
         }));
+    }
+
+    /**
+     * Allows what the plugin asked for last, as the user tapping "Allow" would, and hands the result to the bridge.
+     */
+    void allow() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != handledRequest) {
             handledRequest = request;
