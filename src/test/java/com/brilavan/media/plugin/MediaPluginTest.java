@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.brilavan.media.R;
-import com.getcapacitor.JSObject;
 import com.luck.picture.lib.PictureCustomCameraActivity;
 import com.luck.picture.lib.PictureExternalPreviewActivity;
 import com.luck.picture.lib.PictureSelector;
@@ -334,7 +333,7 @@ public class MediaPluginTest extends MediaApp {
         File cached = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cached.jpg");
         Files.copy(new File(jpg).toPath(), cached.toPath());
         call("clearCache", "{}");
-        assertEquals(new JSObject().toString(), resolved.toString());
+        assertEquals("{}", resolved.toString());
         assertFalse(cached.exists());
     }
 }
