@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -200,6 +201,13 @@ public class MediaPlugin extends Plugin {
             return;
         }
         PluginCall savedCall = getSavedCall();
+
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
+                savedCall.reject(PERMISSION_DENIED_ERROR);
+                return;
+            }
+        }
 
         //        按请求码继续执行对应操作
         switch (requestCode) {
@@ -732,6 +740,10 @@ public class MediaPlugin extends Plugin {
     private void doPreviewImage(PluginCall call) {
 
         JSArray medias = call.getArray("images");
+        if (medias == null) {
+            call.reject("images 不能为空");
+            return;
+        }
 
         int position = call.getInt("position", 0);
 
@@ -760,6 +772,7 @@ public class MediaPlugin extends Plugin {
                 .isNotPreviewDownload(true)
                 .imageEngine(GlideEngine.createGlideEngine())
                 .openExternalPreview(position, selectMedias);
+        call.resolve();
 
     }
 
@@ -777,6 +790,7 @@ public class MediaPlugin extends Plugin {
                 .themeStyle(R.style.picture_default_style)
                 .setRequestedOrientation(screenOrientationPortrait)
                 .externalPictureVideo(videoPath);
+        call.resolve();
     }
 
 
@@ -827,12 +841,11 @@ public class MediaPlugin extends Plugin {
 
 
                     Uri inputUri = PictureMimeType.isContent(imageUrl) ? Uri.parse(imageUrl) : Uri.fromFile(new File(imageUrl));
-                    savePictureAlbumAndroidQ(inputUri, mimeType);
+                    savePictureAlbumAndroidQ(call, inputUri, mimeType);
                 } else {
                     savePictureAlbum(call, mimeType);
+                    call.resolve();
                 }
-
-                call.resolve();
             } catch (Exception e) {
 
                 call.reject(getContext().getString(R.string.picture_save_error));
@@ -866,6 +879,9 @@ public class MediaPlugin extends Plugin {
         }
         File file = new File(folderDir, DateUtils.getCreateFileName("IMG_") + suffix);
         PictureFileUtils.copyFile(url, file.getAbsolutePath());
+        if (!file.exists()) {
+            throw new FileNotFoundException(url);
+        }
         onSuccessful(file.getAbsolutePath());
     }
 
@@ -950,7 +966,7 @@ public class MediaPlugin extends Plugin {
     /**
      * 将content uri指向的图片复制到相册
      */
-    private void savePictureAlbumAndroidQ(Uri inputUri, String mimeType) {
+    private void savePictureAlbumAndroidQ(PluginCall call, Uri inputUri, String mimeType) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, DateUtils.getCreateFileName("IMG_"));
         contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, ValueOf.toString(System.currentTimeMillis()));
@@ -959,6 +975,7 @@ public class MediaPlugin extends Plugin {
         Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         if (uri == null) {
             ToastUtils.s(getContext(), getContext().getString(R.string.picture_save_error));
+            call.reject(getContext().getString(R.string.picture_save_error));
             return;
         }
         PictureThreadUtils.executeBySingle(new PictureThreadUtils.SimpleTask<String>() {
@@ -986,10 +1003,17 @@ public class MediaPlugin extends Plugin {
             @Override
             public void onSuccess(String outFilePath) {
                 PictureThreadUtils.cancel(PictureThreadUtils.getSinglePool());
+                if (TextUtils.isEmpty(outFilePath)) {
+                    getContext().getContentResolver().delete(uri, null, null);
+                    call.reject(getContext().getString(R.string.picture_save_error));
+                    return;
+                }
                 try {
                     onSuccessful(outFilePath);
+                    call.resolve();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    call.reject(getContext().getString(R.string.picture_save_error));
                 }
 
             }

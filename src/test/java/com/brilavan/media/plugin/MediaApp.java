@@ -102,16 +102,29 @@ public abstract class MediaApp {
      * Allows what the plugin asked for last, as the user tapping "Allow" would, and hands the result to the bridge.
      */
     void allow() {
+        answerPermissions(true);
+    }
+
+    /**
+     * Denies what the plugin asked for last, as the user tapping "Deny" would, and hands the result to the bridge.
+     */
+    void deny() {
+        answerPermissions(false);
+    }
+
+    private void answerPermissions(boolean allowed) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != handledRequest) {
             handledRequest = request;
             shadowOf(activity).getNextStartedActivityForResult(); // the permission dialog, answered here
             System.out.println("asked " + Arrays.toString(request.requestedPermissions) + " with request code "
-                    + request.requestCode + ": allowed");
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                    + request.requestCode + (allowed ? ": allowed" : ": denied"));
+            if (allowed) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
 

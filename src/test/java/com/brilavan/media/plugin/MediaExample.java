@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: one call of the plugin as a Capacitor app makes it, and what its user does.
  * mvn -q test -Dtest=MediaExample -Dmethod=selectImage -Doptions='{"resultType":"base64"}' -Dfiles=/path/a.png,/path/b.jpg
+ * -Ddeny=true: the user denies the permissions the plugin asks for.
  */
 public class MediaExample extends MediaApp {
 
@@ -39,7 +40,12 @@ public class MediaExample extends MediaApp {
             }
         }
         System.out.println("Media." + method + "(" + options + ")");
-        call(method, options);
+        ask(method, options);
+        if (Boolean.getBoolean("deny")) {
+            deny();
+        } else {
+            allow();
+        }
 
         ShadowActivity.IntentForResult screen = startedScreen();
         if (screen != null) {

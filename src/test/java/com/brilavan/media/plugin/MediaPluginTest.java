@@ -229,13 +229,18 @@ public class MediaPluginTest extends MediaApp {
     }
 
     @Test
-    public void grantedPermissionContinuesTheJobThatAsked() throws Exception {
+    public void grantedPermissionContinuesTheJobThatAskedAndADeniedOneRejectsIt() throws Exception {
         ask("selectVideo", "{}");
         assertNull(shadowOf(activity).getNextStartedActivityForResult().intent.getComponent()); // only the permission dialog
         assertEquals(MediaPlugin.MEDIA_REQUEST_SELECT_VIDEO_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
         allow();
         assertStarted(PictureSelectorWeChatStyleActivity.class, MediaPlugin.MEDIA_REQUEST_SELECT_VIDEO_PERMISSIONS);
         assertEquals(PictureMimeType.ofVideo(), PictureSelectionConfig.getInstance().chooseMode);
+
+        ask("openCamera", "{\"resultType\":\"base64\"}");
+        deny();
+        assertEquals("Unable to access camera, user denied permission request", rejected);
+        assertNull(startedScreen());
     }
 
     @Test
@@ -302,14 +307,14 @@ public class MediaPluginTest extends MediaApp {
     @Test
     public void saveImageCopiesAContentImageAndAFileIntoTheAlbum() throws Exception {
         call("saveImage", "{\"path\":\"" + addToGallery(png) + "\"}");
+        assertTrue(awaitOutcome(20000)); // the content image is copied in the background
         assertEquals("{}", resolved.toString());
         call("saveImage", "{\"path\":\"" + jpg + "\"}");
         assertEquals("{}", resolved.toString());
-        long end = System.currentTimeMillis() + 20000;
-        while (!(albumHolds(png) && albumHolds(jpg)) && System.currentTimeMillis() < end) {
-            Thread.sleep(50); // the content image is copied in the background
-        }
         assertTrue(albumHolds(png) && albumHolds(jpg));
+
+        call("saveImage", "{\"path\":\"/no/such/image.png\"}");
+        assertEquals(activity.getString(R.string.picture_save_error), rejected);
 
         call("saveImage", "{\"path\":\"\"}");
         assertEquals("path 不能为空", rejected);
