@@ -27,6 +27,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.luck.picture.lib.PictureMediaScannerConnection;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.camera.CustomCameraView;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -692,7 +693,7 @@ public class MediaPlugin extends Plugin {
         PictureSelector.create(getActivity())
                 .openCamera(PictureMimeType.ofVideo())
                 .isUseCustomCamera(true)
-                .setButtonFeatures(258)// 只能录像
+                .setButtonFeatures(CustomCameraView.BUTTON_STATE_ONLY_RECORDER)// 只能录像
                 .recordVideoSecond(videoMaxSecond)
                 .recordVideoMinSecond(videoMinSecond)
                 .isPreviewVideo(true)
