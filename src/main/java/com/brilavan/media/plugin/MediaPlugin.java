@@ -954,9 +954,8 @@ public class MediaPlugin extends Plugin {
      * @return 图片的uri
      */
     private Uri createOutImageUri(String mimeType) {
-        String newSuffix = "" + "IMG_";
         ContentValues contentValues = new ContentValues();
-        contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, DateUtils.getCreateFileName(newSuffix));
+        contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, DateUtils.getCreateFileName("IMG_"));
         contentValues.put(MediaStore.Images.Media.DATE_TAKEN, ValueOf.toString(System.currentTimeMillis()));
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
@@ -1082,8 +1081,7 @@ public class MediaPlugin extends Plugin {
         } else {
             mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         }
-        String base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
-        return  base64;
+        return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
     }
 
     private boolean processVideoImage(int ThumbnailWidth,int ThumbnailHeight,JSObject ret) throws ExecutionException, InterruptedException {
