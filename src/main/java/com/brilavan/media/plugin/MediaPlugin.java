@@ -814,7 +814,7 @@ public class MediaPlugin extends Plugin {
             PictureThreadUtils.executeBySingle(new PictureThreadUtils.SimpleTask<String>() {
                 @Override
                 public String doInBackground() {
-                    return showLoadingImage(imageUrl);
+                    return downloadImageToAlbum(imageUrl);
                 }
 
                 @Override
@@ -891,7 +891,7 @@ public class MediaPlugin extends Plugin {
      *
      * @return 保存后的路径，失败时为null
      */
-    private String showLoadingImage(String url) {
+    private String downloadImageToAlbum(String url) {
         String type = "image/jpeg";
         if (PictureMimeType.isHasHttp(url)) {
             type = PictureMimeType.getImageMimeType(url);
